@@ -1,0 +1,21 @@
+package privoto.startupsound;
+
+import privoto.foxesSound.decoder.JavaLayerException;
+
+public class externalMP3 {
+
+    private final String filename;
+    private static float volume;
+
+    public externalMP3(String filename, float volume) {
+        this.filename = filename;
+        this.volume = volume;
+    }
+
+    public static final void playSound(String file) throws JavaLayerException {
+        new org.playSound();
+        org.playSound.playExternalSound(file, volume);
+
+    }
+
+}
