@@ -150,9 +150,8 @@ public class SysUtils {
 
         params.add(javaBin);
         params.add("-Xmn128M");
-        params.add("-Xincgc");
         params.add("-jar");
-        params.add(appPath().substring(1));
+        params.add(new File(appPath()).getPath());
         ProcessBuilder builder = new ProcessBuilder(params);
         builder.redirectErrorStream(true);
         try {

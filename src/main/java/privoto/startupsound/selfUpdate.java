@@ -14,7 +14,7 @@ public class selfUpdate {
 
     private static String path;
     private static String updateLink = " NotDefined";
-    private static final String updateRepo = "https://cms.startupsound.example/";
+    private static final String updateRepo = System.getenv().getOrDefault("STARTUPSOUND_UPDATE_REPO", "https://cms.startupsound.example/");
 
     JSONParser jsonParser = new JSONParser();
 

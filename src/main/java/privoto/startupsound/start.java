@@ -13,6 +13,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.ProgressBar;
 import javafx.scene.control.TextField;
 import javafx.scene.image.Image;
+import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
 
 import org.json.simple.parser.ParseException;
@@ -45,6 +46,7 @@ public class start extends Application {
     @Override
     public void start(final Stage stage) throws Exception {
         final Parent root = FXMLLoader.load(getClass().getResource("/fxml/FXML.fxml"));
+        ((Pane) root.lookup("#upgradeArea")).getChildren().add(downloadBar);
         stage.setTitle(Config.moduleName + Config.moduleVersion);
         stage.getIcons().add(new Image(start.class.getResourceAsStream("/Img/logo.png")));
         stage.setResizable(false);

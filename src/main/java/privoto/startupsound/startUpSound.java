@@ -81,13 +81,13 @@ public class startUpSound {
 
         if (!"musicOff".equals(selectedMus)) {
             File encodedSelectedMusFile = new File(musCache + File.separator + selectedMusMD5);
-            if (!encodedSelectedMusFile.exists() || !selectedMusMD5.equals(Hash.toHex(Hash.MD5.checksum(encodedSelectedMusFile)))) {
+            if (!encodedSelectedMusFile.exists() || !selectedMusMD5.equals(SysUtils.md5File(encodedSelectedMusFile.getPath()))) {
                 SysUtils.send("[startUpSound] Downloading musFile - " + selectedMus);
                 URL sndFileWeb = new URL(musicURL);
                 FileUtils.copyURLToFile(sndFileWeb, encodedSelectedMusFile);
-                SysUtils.send("[startUpSound] loading MusFile - " + selectedMusMD5 + " With hash - " + Hash.toHex(Hash.MD5.checksum(encodedSelectedMusFile)));
+                SysUtils.send("[startUpSound] loading MusFile - " + selectedMusMD5 + " With hash - " + SysUtils.md5File(encodedSelectedMusFile.getPath()));
             } else {
-                SysUtils.send("[startUpSound] MusFile exists -" + selectedMusMD5 + " With hash - " + Hash.toHex(Hash.MD5.checksum(encodedSelectedMusFile)));
+                SysUtils.send("[startUpSound] MusFile exists -" + selectedMusMD5 + " With hash - " + SysUtils.md5File(encodedSelectedMusFile.getPath()));
             }
 
             String musFileLocal = musCache + File.separator + selectedMusMD5;
@@ -111,13 +111,13 @@ public class startUpSound {
                 SysUtils.sendErr("[startUpSound] Folder " + sndCache + " was not found, creating it");
                 sndCache.mkdirs();
             }
-            if (!eventSoundFile.exists() || !selectedSoundMD5.equals(Hash.toHex(Hash.MD5.checksum(eventSoundFile)))) {
+            if (!eventSoundFile.exists() || !selectedSoundMD5.equals(SysUtils.md5File(eventSoundFile.getPath()))) {
                 SysUtils.send("[startUpSound] Downloading soundFile - " + eventSound);
                 URL sndFileWeb = new URL(soundURL);
                 FileUtils.copyURLToFile(sndFileWeb, eventSoundFile);
-                SysUtils.send("[startUpSound] loading sound - " + selectedSoundMD5 + " With hash - " + Hash.toHex(Hash.MD5.checksum(eventSoundFile)));
+                SysUtils.send("[startUpSound] loading sound - " + selectedSoundMD5 + " With hash - " + SysUtils.md5File(eventSoundFile.getPath()));
             } else {
-                SysUtils.send("[startUpSound] SoundFile exists - " + selectedSoundMD5 + " With hash - " + Hash.toHex(Hash.MD5.checksum(eventSoundFile)));
+                SysUtils.send("[startUpSound] SoundFile exists - " + selectedSoundMD5 + " With hash - " + SysUtils.md5File(eventSoundFile.getPath()));
             }
             final String sndPathLocal = Config.homeDir + File.separator + "cache" + File.separator +
                     "snd" + File.separator + selectedSoundMD5;
