@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -46,12 +47,11 @@ public class StartUpSoundServer {
 
     static void handle(HttpExchange exchange) throws Exception {
         String path = exchange.getRequestURI().getPath();
-        // the client sends ?MOOD=m?CHAR=c, so both separators are read
         Map<String, String> query = new HashMap<>();
-        String raw = exchange.getRequestURI().getQuery();
-        for (String pair : raw == null ? new String[0] : raw.split("[?&]")) {
+        String raw = exchange.getRequestURI().getRawQuery();
+        for (String pair : raw == null ? new String[0] : raw.split("&")) {
             String[] keyValue = pair.split("=", 2);
-            query.put(keyValue[0], keyValue.length > 1 ? keyValue[1] : "");
+            query.put(keyValue[0], keyValue.length > 1 ? URLDecoder.decode(keyValue[1], "UTF-8") : "");
         }
         byte[] body;
         if (path.equals("/startUpSound")) {

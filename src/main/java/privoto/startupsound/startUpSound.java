@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -34,11 +35,11 @@ public class startUpSound {
 
         SysUtils.send("|================~-- " + Config.moduleName + " V." + Config.moduleVersion + " was initialised --~================|");
         if (!Mood.equals("")) {
-            Mood = "?MOOD=" + Mood;
+            Mood = "?MOOD=" + URLEncoder.encode(Mood, "UTF-8");
         }
 
         if (!character.equals("")) {
-            character = "?CHAR=" + character;
+            character = (Mood.equals("") ? "?" : "&") + "CHAR=" + URLEncoder.encode(character, "UTF-8");
         }
 
         this.url = new URL(url + request + Mood + character);
@@ -63,11 +64,10 @@ public class startUpSound {
         SysUtils.send("SndUrl - " + soundURL);
     }
 
-    private String getJsonString() throws ParseException {
+    private String getJsonString() throws ParseException, IOException {
         String answer = null;
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()))) {
             answer = reader.readLine();
-        } catch (IOException e) {
         }
         return answer;
     }

@@ -67,13 +67,13 @@ class startTest {
         Button play = (Button) root.lookup("#button");
         TestServer.onFx(() -> {
             ((TextField) root.lookup("#inputMood")).setText("happy");
-            ((TextField) root.lookup("#inputCharacter")).setText("fox");
+            ((TextField) root.lookup("#inputCharacter")).setText("red fox");
             play.fire();
             return null;
         });
         TestServer.awaitPlay();
 
-        assertTrue(TestServer.requests.contains("/startUpSound?MOOD=happy?CHAR=fox"));
+        assertTrue(TestServer.requests.contains("/startUpSound?MOOD=happy&CHAR=red+fox"));
         assertEquals(Config.protocol + Config.domain, text(root, "#domainInput"));
         assertEquals(Config.action, text(root, "#requestInput"));
         assertEquals("Music: music/happy/morning.mp3", text(root, "#musTitle"));

@@ -2,9 +2,11 @@ package privoto.startupsound;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
@@ -42,5 +44,10 @@ class startUpSoundTest {
         TestServer.answers.put("/startUpSound", TestServer.answer("musicOff", null, "soundOff", null));
         play();
         assertEquals(List.of("/startUpSound"), TestServer.requests);
+    }
+
+    @Test
+    void unreachableServerThrowsItsNetworkError() {
+        assertThrows(IOException.class, () -> new startUpSound("http://localhost:9", Config.action, "", ""));
     }
 }
