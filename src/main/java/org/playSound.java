@@ -3,9 +3,9 @@ package org;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 
+import javazoom.jl.decoder.JavaLayerException;
 import javazoom.jl.player.JavaSoundAudioDevice;
 import javazoom.jl.player.Player;
-import privoto.foxesSound.decoder.JavaLayerException;
 
 public class playSound {
 
@@ -14,7 +14,7 @@ public class playSound {
         try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(file))) {
             new Player(in, new JavaSoundAudioDevice() {
                 @Override
-                protected void writeImpl(short[] samples, int offs, int len) throws javazoom.jl.decoder.JavaLayerException {
+                protected void writeImpl(short[] samples, int offs, int len) throws JavaLayerException {
                     for (int i = offs; i < offs + len; i++) {
                         samples[i] = (short) (samples[i] * volume / 100);
                     }
@@ -22,7 +22,7 @@ public class playSound {
                 }
             }).play();
         } catch (Exception e) {
-            throw new JavaLayerException(e);
+            throw new JavaLayerException(e.getMessage(), e);
         }
     }
 }

@@ -11,7 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
-import privoto.foxesSound.decoder.JavaLayerException;
+import javazoom.jl.decoder.JavaLayerException;
 
 class playSoundTest {
 

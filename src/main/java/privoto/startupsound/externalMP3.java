@@ -1,6 +1,6 @@
 package privoto.startupsound;
 
-import privoto.foxesSound.decoder.JavaLayerException;
+import javazoom.jl.decoder.JavaLayerException;
 
 public class externalMP3 {
 

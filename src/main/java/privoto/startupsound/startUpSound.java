@@ -1,6 +1,6 @@
 package privoto.startupsound;
 
-import privoto.foxesSound.decoder.JavaLayerException;
+import javazoom.jl.decoder.JavaLayerException;
 
 import java.io.BufferedReader;
 import java.io.File;
