@@ -46,8 +46,7 @@ public class SysUtils {
     public static String getDate() {
         //Create a formatter
         SimpleDateFormat formatter = new SimpleDateFormat("[HH:mm:ss]");
-        String s = formatter.format(now) + " ";
-        return s;
+        return formatter.format(now) + " ";
     }
 
     public static String md5File(String Path) {
@@ -104,7 +103,7 @@ public class SysUtils {
             URL url = new URL(Durl);
             HttpURLConnection httpConnection = (HttpURLConnection) (url.openConnection());
             long completeFileSize = httpConnection.getContentLength();
-            final long downloadBarSize = (long) (completeFileSize / 100);
+            final long downloadBarSize = completeFileSize / 100;
             try (InputStream in = new BufferedInputStream(httpConnection.getInputStream())) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] data = new byte[1024];

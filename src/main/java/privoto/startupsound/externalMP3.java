@@ -13,7 +13,6 @@ public class externalMP3 {
     }
 
     public static final void playSound(String file) throws JavaLayerException {
-        new org.playSound();
         org.playSound.playExternalSound(file, volume);
 
     }

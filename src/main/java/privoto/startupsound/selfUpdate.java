@@ -29,8 +29,7 @@ public class selfUpdate {
         BufferedReader br = new BufferedReader(new InputStreamReader(updurl.openStream()));
 
         String answer = br.readLine();
-        Object obj = jsonParser.parse(answer);
-        JSONObject jsonObject = (JSONObject) obj;
+        JSONObject jsonObject = (JSONObject) jsonParser.parse(answer);
         String updateState = (String) jsonObject.get("state");
         switch (updateState) {
             case "update":

@@ -65,11 +65,9 @@ public class startUpSound {
     }
 
     private String getJsonString() throws ParseException, IOException {
-        String answer = null;
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()))) {
-            answer = reader.readLine();
+            return reader.readLine();
         }
-        return answer;
     }
 
     private void playMusFileStart() throws ParseException, MalformedURLException, IOException {
